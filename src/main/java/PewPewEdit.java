@@ -154,7 +154,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 		polyEdit.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				new PolyEditWindow(frame);
+				new CollisionShapeEditWindow(frame);
 			}
 		});
 		collisionEdit.addActionListener(new ActionListener() {
