@@ -36,6 +36,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -108,8 +109,8 @@ public class CollisionShapeEditWindow extends JDialog{
 		menuBar.add(save = new JMenuItem("Save"));
 		setJMenuBar(menuBar);
 		CollisionShapeEditor edit = new CollisionShapeEditor();
-		// Registered with the global focus manager, so Delete reaches the editor whichever
-		// component has focus.
+		// Registered with the global focus manager, so Delete reaches the editor whichever of
+		// this window's components has focus.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(edit);
 		setContentPane(edit);
 		setVisible(true);
@@ -321,9 +322,10 @@ public class CollisionShapeEditWindow extends JDialog{
 
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent e) {
-			// Key char 127 is Delete. It removes the vertex within 5 units of the last mouse
-			// position and every triangle that uses it. Returning true consumes the event.
-			if(e.getKeyChar() == 127){
+			// Key char 127 is Delete, taken only when typed into this window. It removes the
+			// vertex within 5 units of the last mouse position and every triangle that uses it.
+			// Returning true consumes the event.
+			if(e.getKeyChar() == 127 && SwingUtilities.getRoot(e.getComponent()) == CollisionShapeEditWindow.this){
 				Point2D closest = null;
 				if(!vertices.isEmpty())
 					closest = vertices.get(0);

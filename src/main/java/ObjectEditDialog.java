@@ -351,13 +351,14 @@ public class ObjectEditDialog extends JDialog {
 								JOptionPane.showMessageDialog(ObjectEditDialog.this, msg);
 								return;
 							}
+							// Position and size are parsed before anything is written, so a
+							// non-numeric entry only reports the error and changes nothing.
+							double x = Double.parseDouble(posX.getText()), y = Double.parseDouble(posY.getText());
+							double w = Double.parseDouble(sizeX.getText()), h = Double.parseDouble(sizeY.getText());
 							object.name = name.getText();
 							object.type = (String) type.getSelectedItem();
-							// Position and size are parsed here. A non-numeric entry throws before
-							// the maps are cleared, but name and type are already written by then;
-							// the catch below only reports the error.
-							object.position.setLocation(Double.parseDouble(posX.getText()), Double.parseDouble(posY.getText()));
-							object.size.setLocation(Double.parseDouble(sizeX.getText()), Double.parseDouble(sizeY.getText()));
+							object.position.setLocation(x, y);
+							object.size.setLocation(w, h);
 							// Both maps are cleared and rebuilt from the tables, so rows deleted
 							// in the dialog are dropped from the object too.
 							object.stringValues.clear();

@@ -339,6 +339,7 @@ public class OverworldEditWindow extends JDialog implements KeyListener{
 					// loop breaks right after. Continuing the loop would throw
 					// ConcurrentModificationException.
 					areas.remove(a);
+					save();
 					repaint();
 					break;
 				}

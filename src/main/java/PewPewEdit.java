@@ -224,7 +224,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 			if (image.getWidth() % 32 != 0)
 				ret += "WARNING!: File " + name + "'s width is not a multiple of 32. It's " + image.getWidth() + "px wide. Please change its width to " + ((1+image.getWidth()/32)*32) + "px\r\n";
 			if (image.getHeight() % 32 != 0)
-				ret += "WARNING!: File " + name + "'s height is not a multiple of 32. It's " + image.getHeight() + "px wide. Please change its height to " + ((1+image.getHeight()/32)*32) + "px\r\n";
+				ret += "WARNING!: File " + name + "'s height is not a multiple of 32. It's " + image.getHeight() + "px high. Please change its height to " + ((1+image.getHeight()/32)*32) + "px\r\n";
 			// Images without an alpha channel cannot have transparent margins, so only the size
 			// warnings apply to them.
 			if (!image.getColorModel().hasAlpha())
@@ -316,9 +316,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 					JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
 					if (chooser.showSaveDialog(PewPewEdit.this) == JFileChooser.CANCEL_OPTION)
 						return;
-					String fileName = chooser.getSelectedFile().getName();
-					// Only the bare name is kept, so the map is saved relative to the working
-					// directory rather than the folder chosen in the dialog.
+					String fileName = chooser.getSelectedFile().getPath();
 					if (fileName.lastIndexOf('.') == -1 || !fileName.substring(fileName.lastIndexOf('.')).equals(".ppl"))
 						fileName += ".ppl";
 					saveMap(fileName);
@@ -331,7 +329,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 				JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
 				if (chooser.showOpenDialog(PewPewEdit.this) == JFileChooser.CANCEL_OPTION)
 					return;
-				String fileName = chooser.getSelectedFile().getName();
+				String fileName = chooser.getSelectedFile().getPath();
 				loadMap(fileName);				
 			}
 		});
@@ -605,7 +603,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 			cameraZoom = 1;
 			// A double middle-click resets zoom to 1 and recentres the camera so that the world
 			// point under the cursor stays put.
-			cameraX = center.getX() * cameraZoom - event.getX();
+			cameraX = (center.getX() + (editMode==EditMode.Decor?256:0)) * cameraZoom - event.getX();
 			cameraY = center.getY() * cameraZoom - event.getY();
 		}
 		if (editMode == EditMode.Draw) {
