@@ -319,6 +319,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 					String fileName = chooser.getSelectedFile().getPath();
 					if (fileName.lastIndexOf('.') == -1 || !fileName.substring(fileName.lastIndexOf('.')).equals(".ppl"))
 						fileName += ".ppl";
+					saveFileName = fileName;
 					saveMap(fileName);
 				}
 			}
@@ -350,8 +351,9 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 		setBackground(Color.black);
 		errorImage = new ImageIcon(imageDir + "/error.png").getImage();
 		// Reopens the autosave that windowClosing writes, so that the last session comes back on
-		// start.
+		// start; the first Save still asks for a name.
 		loadMap("tmp.ppl");
+		saveFileName = "";
 	}
 	
 	@Override
