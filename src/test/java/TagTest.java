@@ -61,6 +61,7 @@ class TagTest {
 	@Test
 	void tagRules() throws Exception {
 		File f = File.createTempFile("tags", ".txt");
+		f.deleteOnExit();
 		Files.write(f.toPath(), Arrays.asList("Rock.PNG random  stone", "", "grass.png random"));
 		TagDb db = new TagDb(f.getPath());
 		assertTrue(db.testTag("ROCK.png", Arrays.asList("stone", "random")));
