@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class TagDb {
 	 * True when the file carries every tag in the list, so an empty list passes every file.
 	 */
 	public boolean testTag(String fileName, List<String> tags) {
-		return getTagsForEntry(fileName.toLowerCase()).containsAll(tags);
+		return entries.getOrDefault(fileName.toLowerCase(), Collections.<String>emptyList()).containsAll(tags);
 	}
 	public List<String> getTagsForEntry(String entry) {
 		if (!entries.containsKey(entry))
