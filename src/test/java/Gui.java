@@ -62,6 +62,11 @@ class Gui {
 	static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
+	/** Runs r later on the event thread, as it may open a modal dialog, and waits for it or the dialog. */
+	static void later(Runnable r) throws Exception {
+		SwingUtilities.invokeLater(r);
+		edt(() -> {});
+	}
 	/** Waits until the condition, tested on the event thread, holds. */
 	static void until(BooleanSupplier b) throws Exception {
 		boolean[] done = {false};
@@ -111,11 +116,9 @@ class Gui {
 				found.addAll(buttons(child, text));
 		return found;
 	}
-	/** Clicks the index-th button with the text later, as it may open a modal dialog. */
+	/** Clicks the index-th button with the text. */
 	static void push(Component root, String text, int index) throws Exception {
-		JButton b = buttons(root, text).get(index);
-		SwingUtilities.invokeLater(b::doClick);
-		edt(() -> {});
+		later(buttons(root, text).get(index)::doClick);
 	}
 	/** Waits for an option pane, types the input if any, presses the button and gives the message. */
 	static String answer(String input, String buttonText) throws Exception {
@@ -136,16 +139,16 @@ class Gui {
 	static JMenuItem item(MenuElement e, String text) {
 		if (e instanceof JMenuItem && ((JMenuItem)e).getText().equals(text))
 			return (JMenuItem)e;
-		for (MenuElement sub : e.getSubElements())
-			if (item(sub, text) != null)
-				return item(sub, text);
+		for (MenuElement sub : e.getSubElements()) {
+			JMenuItem found = item(sub, text);
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
-	/** Clicks a menu item later, as it may open a modal dialog. */
+	/** Clicks a menu item. */
 	static void menu(MenuElement bar, String text) throws Exception {
-		JMenuItem item = item(bar, text);
-		SwingUtilities.invokeLater(item::doClick);
-		edt(() -> {});
+		later(item(bar, text)::doClick);
 	}
 	static void menu(String text) throws Exception {
 		menu(frame.getJMenuBar(), text);
@@ -179,10 +182,8 @@ class Gui {
 		int down = button == 0 ? 0 : MouseEvent.getMaskForButton(button);
 		return new MouseEvent(c, id, System.currentTimeMillis(), modifiers | down, x, y, clicks, false, id == MouseEvent.MOUSE_DRAGGED ? 0 : button);
 	}
-	/** Dispatches the event later, as it may open a modal dialog, and waits for it or the dialog. */
 	static void send(Component c, AWTEvent e) throws Exception {
-		SwingUtilities.invokeLater(() -> c.dispatchEvent(e));
-		edt(() -> {});
+		later(() -> c.dispatchEvent(e));
 	}
 	/** A press alone, for one that opens a modal dialog: that dialog keeps the release from c. */
 	static void press(Component c, int x, int y, int button, int modifiers, int clicks) throws Exception {

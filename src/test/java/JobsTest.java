@@ -18,7 +18,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,7 +48,7 @@ class JobsTest {
 		BufferedImage preview = ImageIO.read(new File("android/assets/levels/job2.ppl.png"));
 		assertEquals("24x28", preview.getWidth() + "x" + preview.getHeight());
 		assertTrue(Arrays.asList(Gui.frame.getWindowListeners()).contains(editor));
-		SwingUtilities.invokeLater(() -> editor.windowClosing(new WindowEvent(Gui.frame, WindowEvent.WINDOW_CLOSING)));
+		Gui.later(() -> editor.windowClosing(new WindowEvent(Gui.frame, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("Do you want to save under the old filename?", Gui.answer(null, "No"));
 		assertTrue(new File("tmp.ppl").length() > 0);
 		Gui.menu("New");
