@@ -230,10 +230,13 @@ public class OverworldEditWindow extends JDialog implements KeyListener{
 			if(e.getClickCount() == 2) {
 				if(dragArea != null) {
 					if(e.getButton() == MouseEvent.BUTTON1) {
-						String s = JOptionPane.showInputDialog("Please enter filename", dragArea.mapfile);
+						// The release of this double click reaches mouseReleased while the dialog
+						// shows, and clears dragArea.
+						Area area = dragArea;
+						String s = JOptionPane.showInputDialog("Please enter filename", area.mapfile);
 						if(s != null) {
-							dragArea.mapfile = s;
-							dragArea.image = null;
+							area.mapfile = s;
+							area.image = null;
 						}
 						save();
 						e.consume();

@@ -185,7 +185,7 @@ class Gui {
 	static void send(Component c, AWTEvent e) throws Exception {
 		later(() -> c.dispatchEvent(e));
 	}
-	/** A press alone, for one that opens a modal dialog: that dialog keeps the release from c. */
+	/** A press alone. A real click's release still reaches c while a modal dialog that the press opened shows. */
 	static void press(Component c, int x, int y, int button, int modifiers, int clicks) throws Exception {
 		send(c, mouse(c, MouseEvent.MOUSE_PRESSED, x, y, button, modifiers, clicks));
 	}

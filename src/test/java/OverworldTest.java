@@ -48,7 +48,8 @@ class OverworldTest {
 		Component p = w.getContentPane();
 		int x = p.getWidth() / 2 + 500, y = p.getHeight() / 2 - 300;
 		Gui.click(p, x, y, 1, 0, 2);
-		Gui.press(p, x + 20, y, 1, 0, 2);
+		// As a real double click does, the release reaches the panel while the dialog shows.
+		Gui.click(p, x + 20, y, 1, 0, 2);
 		Gui.answer("say \"hi\" \\o/", "OK");
 		Value v = saved();
 		assertEquals("say \"hi\" \\o/", v.get(v.length() - 1).get("map").asString());
