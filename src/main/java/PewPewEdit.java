@@ -302,9 +302,11 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 			public void actionPerformed(ActionEvent arg0) {
 				polygons.clear();
 				newPolygon.vertices.clear();
+				drawNewPolygon = null;
 				objects.clear();
 				for (List<DecorObject> o : decorObjects)
 					o.clear();
+				repaint();
 			}
 		});
 		saveMap.addActionListener(new ActionListener() {
@@ -771,7 +773,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 						// Clamps the scroll position so the filtered list does not leave empty
 						// space below its end.
 						if (y - getHeight() < tileScroll)
-							tileScroll = y - getHeight();
+							tileScroll = Math.max(0, y - getHeight());
 						tileScrollHeight = y;
 					}
 				} else if (event.getButton() == MouseEvent.BUTTON3 && event.getClickCount() == 2) {
@@ -1225,6 +1227,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 		// Escape (27) discards the polygon currently being drawn.
 		if (event.getKeyChar() == 27) {
 			newPolygon.vertices.clear();
+			drawNewPolygon = null;
 			repaint();
 		}
 		if (event.getKeyChar() == 'c' || event.getKeyChar() == 'C') {

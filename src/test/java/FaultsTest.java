@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The faults of issue 6, parts 1 to 5; part 6 is in StartWarningTest. */
+/** The faults of issue 6, parts 1 to 5 (part 6 is in StartWarningTest), and of issue 10, parts 3 and 4 (part 1 is in OverworldTest). */
 class FaultsTest {
 	static PewPewEdit editor;
 
@@ -86,5 +87,24 @@ class FaultsTest {
 			Gui.push(d, "Cancel", 0);
 			assertEquals("noname start 300.0,300.0 128.0,128.0", o.name + " " + o.type + " " + o.position.getX() + "," + o.position.getY() + " " + o.size.getX() + "," + o.size.getY());
 		}
+	}
+	@Test
+	void escapeAndAClearedTagFilterLeaveNoOldPicture() throws Exception {
+		Gui.menu("Draw");
+		Gui.click(editor, 400, 400, 1, 0, 1);
+		Gui.move(editor, 500, 400);
+		Gui.type(Gui.frame, (char)27);
+		BufferedImage shot = new BufferedImage(editor.getWidth(), editor.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Gui.edt(() -> editor.paint(shot.getGraphics()));
+		for (int x=0;x<shot.getWidth();x++)
+			assertTrue(shot.getRGB(x, 400) != 0xFFFFFF00, "yellow at " + x);
+		// A filter shorter than the panel, then none: the whole palette shows from the top.
+		Gui.menu("Decorative 1");
+		Gui.press(editor, 100, 500, 2, 0, 1);
+		Gui.answer("Random", "OK");
+		Gui.press(editor, 100, 500, 2, 0, 1);
+		Gui.answer("", "OK");
+		Gui.click(editor, 10, 16, 1, 0, 1);
+		assertEquals(Gui.<List<?>>get(PewPewEdit.class, "tileFilenames").get(0), editor.decorObjects.get(0).get(0).filename);
 	}
 }
