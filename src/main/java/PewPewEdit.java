@@ -306,6 +306,8 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 				objects.clear();
 				for (List<DecorObject> o : decorObjects)
 					o.clear();
+				// The new map has no name yet, so its first Save asks for one.
+				saveFileName = "";
 				repaint();
 			}
 		});

@@ -53,6 +53,10 @@ class JobsTest {
 		assertTrue(new File("tmp.ppl").length() > 0);
 		Gui.menu("New");
 		assertEquals(0, editor.decorObjects.get(0).size());
+		// After New, Save asks a name again rather than writing over job2.ppl.
+		Gui.menu("Save");
+		Gui.choose(new File("android/assets/levels/job2new"));
+		assertTrue(new File("android/assets/levels/job2new.ppl").exists());
 	}
 	@Test
 	void editModeItemsAreCheckedOneAtATime() throws Exception {
