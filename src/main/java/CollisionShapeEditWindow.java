@@ -13,6 +13,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.geom.AffineTransform;
@@ -23,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
@@ -112,6 +115,13 @@ public class CollisionShapeEditWindow extends JDialog{
 		// Registered with the global focus manager, so Delete reaches the editor whichever of
 		// this window's components has focus.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(edit);
+		// Closing disposes the window, which removes the dispatcher again.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter(){
+			public void windowClosed(WindowEvent e) {
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(edit);
+			}
+		});
 		setContentPane(edit);
 		setVisible(true);
 	}
@@ -144,15 +154,16 @@ public class CollisionShapeEditWindow extends JDialog{
 		}
 		/**
 		 * Format: int vertex count, then float x and y per vertex, then int triangle count, then
-		 * three int vertex indices per triangle. Both lists are replaced first, so a missing file
-		 * leaves the editor empty. Triangles hold the same Point2D objects as vertices, so
-		 * dragging a vertex moves every triangle that uses it.
+		 * three int vertex indices per triangle. Both lists and the unfinished triangle are replaced
+		 * first, so a missing file leaves the editor empty; a file that ends early is reported.
+		 * Triangles hold the same Point2D objects as vertices, so dragging a vertex moves every
+		 * triangle that uses it.
 		 */
 		void reOpen(){
-			try {
-				vertices = new ArrayList<Point2D>();
-				polygons = new ArrayList<ArrayList<Point2D>>();
-				DataInputStream in = new DataInputStream(new FileInputStream(filename+".col"));
+			vertices = new ArrayList<Point2D>();
+			polygons = new ArrayList<ArrayList<Point2D>>();
+			currentPolygon = new ArrayList<Point2D>();
+			try (DataInputStream in = new DataInputStream(new FileInputStream(filename+".col"))) {
 				int s1 = in.readInt();
 				for(int i = 0;i <s1;i++){
 					float x = in.readFloat();
@@ -167,7 +178,10 @@ public class CollisionShapeEditWindow extends JDialog{
 					polygons.add(polygon1);
 				}
 				in.close();
-			} catch (IOException e) {}
+			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
+				JOptionPane.showMessageDialog(this, "Could not read " + filename + ".col: " + e);
+			}
 			repaint();
 		}
 		/**
@@ -175,8 +189,7 @@ public class CollisionShapeEditWindow extends JDialog{
 		 * is written as the first vertex at the same position.
 		 */
 		void save(){
-			try {
-				DataOutputStream out = new DataOutputStream(new FileOutputStream(filename+".col"));
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(filename+".col"))) {
 				out.writeInt(vertices.size());
 				for(Point2D v:vertices){
 					out.writeFloat((float) v.getX());
@@ -188,7 +201,7 @@ public class CollisionShapeEditWindow extends JDialog{
 						out.writeInt(vertices.indexOf(p.get(i)));
 				out.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Could not save " + filename + ".col: " + e);
 			}
 			repaint();
 		}
@@ -322,10 +335,10 @@ public class CollisionShapeEditWindow extends JDialog{
 
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent e) {
-			// Key char 127 is Delete, taken only when typed into this window. It removes the
-			// vertex within 5 units of the last mouse position and every triangle that uses it.
-			// Returning true consumes the event.
-			if(e.getKeyChar() == 127 && SwingUtilities.getRoot(e.getComponent()) == CollisionShapeEditWindow.this){
+			// Key char 127 is Delete, taken only when typed into this window once the mouse has
+			// been over its panel. It removes the vertex within 5 units of the last mouse position
+			// and every triangle that uses it. Returning true consumes the event.
+			if(e.getKeyChar() == 127 && mousePos != null && SwingUtilities.getRoot(e.getComponent()) == CollisionShapeEditWindow.this){
 				Point2D closest = null;
 				if(!vertices.isEmpty())
 					closest = vertices.get(0);
@@ -341,6 +354,8 @@ public class CollisionShapeEditWindow extends JDialog{
 						if(p.contains(closest))
 							it.remove();
 					}
+					if(currentPolygon.contains(closest))
+						currentPolygon.clear();
 					vertices.remove(closest);
 				}
 				repaint();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
@@ -232,12 +233,22 @@ class JobsTest {
 		Gui.move(p, x - 20, y - 20);
 		Gui.type(w, (char)127);
 		assertEquals("[Point2D.Double[50.0, -10.0], Point2D.Double[32.0, 32.0]][]", "" + w.vertices + w.polygons);
+		// Deleting a vertex also drops the unfinished triangle that holds it.
+		Gui.click(p, x + 32, y + 32, 3, 0, 1);
+		Gui.type(w, (char)127);
+		Gui.click(p, x + 50, y - 10, 3, 0, 1);
+		Gui.click(p, x + 50, y - 10, 3, 0, 1);
+		assertEquals("[]", "" + w.polygons);
 		Gui.menu(w.getJMenuBar(), "Open");
+		// Open drops the unfinished triangle too, so this click starts a new one.
+		Gui.click(p, x - 20, y - 20, 3, 0, 1);
 		assertEquals(shape, "" + w.vertices + w.polygons);
 		Gui.menu("Polygon Editor");
 		Gui.choose(new File(objects + "crapdrop.png"));
 		CollisionShapeEditWindow polygonEditor = (CollisionShapeEditWindow)Gui.window(x2 -> x2 instanceof CollisionShapeEditWindow);
 		assertTrue(polygonEditor != w);
+		// Delete before any mouse event has reached the new window's panel.
+		Gui.edt(() -> polygonEditor.dispatchEvent(new KeyEvent(polygonEditor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, (char)127)));
 		assertEquals("Polygon Editor " + shape, polygonEditor.getTitle() + " " + polygonEditor.vertices + polygonEditor.polygons);
 	}
 }
