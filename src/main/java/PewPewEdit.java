@@ -956,11 +956,10 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 
 		// saveFileName is set before reading, so even a failed load makes Save target this name.
 		saveFileName = fileName;
-		try {
+		try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
 			// The read order here must mirror saveMap exactly: polygons, then objects, then the
 			// decor layers. If the file is missing or truncated, the error is only printed, and
 			// the map is left partly loaded with whatever was read before the failure.
-			DataInputStream in = new DataInputStream(new FileInputStream(fileName));
 			int polygonCount = in.readInt();
 			for (int i=0;i<polygonCount;i++) {
 				Polygon p = new Polygon();
@@ -1055,8 +1054,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 	 * "<fileName>.png".
 	 */
 	private void saveMap(String fileName) {
-		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(fileName));
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(fileName))) {
 			out.writeInt(polygons.size());
 			for (Polygon p : polygons) {
 				out.writeInt(p.vertices.size());
@@ -1149,9 +1147,9 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 				ImageIO.write(img, "png", new File(fileName.trim() + ".png"));
 			}
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save " + fileName + ": " + e1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save " + fileName + ": " + e1);
 		}
 		repaint();
 	}
