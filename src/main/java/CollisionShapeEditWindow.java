@@ -177,7 +177,6 @@ public class CollisionShapeEditWindow extends JDialog{
 						polygon1.add(vertices.get(in.readInt()));
 					polygons.add(polygon1);
 				}
-				in.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(this, "Could not read " + filename + ".col: " + e);
@@ -199,7 +198,6 @@ public class CollisionShapeEditWindow extends JDialog{
 				for(ArrayList<Point2D> p:polygons)
 					for(int i = 0;i < 3;i++)
 						out.writeInt(vertices.indexOf(p.get(i)));
-				out.close();
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(this, "Could not save " + filename + ".col: " + e);
 			}

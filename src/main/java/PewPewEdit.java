@@ -1146,8 +1146,6 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 				img.flush();
 				ImageIO.write(img, "png", new File(fileName.trim() + ".png"));
 			}
-		} catch (FileNotFoundException e1) {
-			JOptionPane.showMessageDialog(this, "Could not save " + fileName + ": " + e1);
 		} catch (IOException e1) {
 			JOptionPane.showMessageDialog(this, "Could not save " + fileName + ": " + e1);
 		}
