@@ -247,7 +247,8 @@ class JobsTest {
 		Gui.choose(new File(objects + "crapdrop.png"));
 		CollisionShapeEditWindow polygonEditor = (CollisionShapeEditWindow)Gui.window(x2 -> x2 instanceof CollisionShapeEditWindow);
 		assertTrue(polygonEditor != w);
-		// Delete before any mouse event has reached the new window's panel.
+		// Delete before any mouse event has reached the new window's panel, sent with edt rather
+		// than type so that an exception it throws fails the test.
 		Gui.edt(() -> polygonEditor.dispatchEvent(new KeyEvent(polygonEditor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, (char)127)));
 		assertEquals("Polygon Editor " + shape, polygonEditor.getTitle() + " " + polygonEditor.vertices + polygonEditor.polygons);
 	}
