@@ -86,7 +86,7 @@ public class ObjectEditDialog extends JDialog {
 
 		JLabel lblName = new JLabel("Name");
 
-		JLabel lblType = new JLabel("Position");
+		JLabel lblPosition = new JLabel("Position");
 
 		name = new JTextField();
 		name.setColumns(10);
@@ -94,7 +94,7 @@ public class ObjectEditDialog extends JDialog {
 		posX = new JTextField();
 		posX.setColumns(10);
 
-		JLabel lblType_1 = new JLabel("Type");
+		JLabel lblType = new JLabel("Type");
 
 		type = new JComboBox<>();
 		// The type box is editable, so getSelectedItem may return any typed string, not only one
@@ -115,7 +115,7 @@ public class ObjectEditDialog extends JDialog {
 
 		JLabel lblStringProperties = new JLabel("String Properties");
 
-		JScrollPane scrollPane = new JScrollPane();
+		JScrollPane stringScrollPane = new JScrollPane();
 
 		stringKey = new JTextField();
 		stringKey.setColumns(10);
@@ -156,7 +156,7 @@ public class ObjectEditDialog extends JDialog {
 
 		JLabel lblFloatProperties = new JLabel("Float Properties");
 
-		JScrollPane scrollPane_1 = new JScrollPane();
+		JScrollPane floatScrollPane = new JScrollPane();
 
 		JButton btnAddFloat = new JButton("Add");
 		btnAddFloat.addActionListener(new ActionListener() {
@@ -205,8 +205,8 @@ public class ObjectEditDialog extends JDialog {
 			gl_contentPanel.createParallelGroup(Alignment.LEADING)
 				.addGroup(gl_contentPanel.createSequentialGroup()
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
+						.addComponent(lblPosition)
 						.addComponent(lblType)
-						.addComponent(lblType_1)
 						.addComponent(lblName)
 						.addComponent(lblSize, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE))
 					.addGap(59)
@@ -224,7 +224,7 @@ public class ObjectEditDialog extends JDialog {
 				.addGroup(gl_contentPanel.createSequentialGroup()
 					.addComponent(lblStringProperties)
 					.addContainerGap())
-				.addComponent(scrollPane, GroupLayout.DEFAULT_SIZE, 287, Short.MAX_VALUE)
+				.addComponent(stringScrollPane, GroupLayout.DEFAULT_SIZE, 287, Short.MAX_VALUE)
 				.addGroup(gl_contentPanel.createSequentialGroup()
 					.addGap(2)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
@@ -239,7 +239,7 @@ public class ObjectEditDialog extends JDialog {
 							.addComponent(stringKey, GroupLayout.DEFAULT_SIZE, 68, Short.MAX_VALUE)
 							.addPreferredGap(ComponentPlacement.RELATED)
 							.addComponent(stringValue, GroupLayout.DEFAULT_SIZE, 103, Short.MAX_VALUE))))
-				.addComponent(scrollPane_1, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
+				.addComponent(floatScrollPane, GroupLayout.DEFAULT_SIZE, 323, Short.MAX_VALUE)
 				.addGroup(gl_contentPanel.createSequentialGroup()
 					.addGap(2)
 					.addComponent(btnAddFloat, GroupLayout.PREFERRED_SIZE, 63, GroupLayout.PREFERRED_SIZE)
@@ -260,11 +260,11 @@ public class ObjectEditDialog extends JDialog {
 					.addPreferredGap(ComponentPlacement.UNRELATED)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.BASELINE)
 						.addComponent(type, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-						.addComponent(lblType_1))
+						.addComponent(lblType))
 					.addGap(11)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.BASELINE)
 						.addComponent(posY, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-						.addComponent(lblType)
+						.addComponent(lblPosition)
 						.addComponent(posX, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 					.addGap(4)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.LEADING)
@@ -275,7 +275,7 @@ public class ObjectEditDialog extends JDialog {
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addComponent(lblStringProperties)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(scrollPane, GroupLayout.PREFERRED_SIZE, 148, GroupLayout.PREFERRED_SIZE)
+					.addComponent(stringScrollPane, GroupLayout.PREFERRED_SIZE, 148, GroupLayout.PREFERRED_SIZE)
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.BASELINE)
 						.addComponent(stringValue, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -286,7 +286,7 @@ public class ObjectEditDialog extends JDialog {
 					.addPreferredGap(ComponentPlacement.UNRELATED)
 					.addComponent(lblFloatProperties)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(scrollPane_1, GroupLayout.PREFERRED_SIZE, 148, GroupLayout.PREFERRED_SIZE)
+					.addComponent(floatScrollPane, GroupLayout.PREFERRED_SIZE, 148, GroupLayout.PREFERRED_SIZE)
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addGroup(gl_contentPanel.createParallelGroup(Alignment.BASELINE)
 						.addComponent(floatValue, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -309,11 +309,11 @@ public class ObjectEditDialog extends JDialog {
 				return columnTypes[columnIndex];
 			}
 		});
-		scrollPane_1.setViewportView(floatTable);
+		floatScrollPane.setViewportView(floatTable);
 
 		stringTable = new JTable();
 		stringTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		scrollPane.setViewportView(stringTable);
+		stringScrollPane.setViewportView(stringTable);
 		stringTable.setModel(new DefaultTableModel(
 			new Object[][] {},
 			new String[] {
@@ -322,7 +322,7 @@ public class ObjectEditDialog extends JDialog {
 		) {
 
 			private static final long serialVersionUID = 4894088601471572070L;
-			// Both columns are String, which matches the String casts used by the lookups and when
+			// Both columns are String, which matches the String casts used by stringValue and when
 			// the rows are copied back on OK.
 			Class<?>[] columnTypes = new Class<?>[] {
 				String.class, String.class
@@ -363,11 +363,11 @@ public class ObjectEditDialog extends JDialog {
 							// in the dialog are dropped from the object too.
 							object.stringValues.clear();
 							for(int i=0; i<stringTable.getRowCount(); i++){
-								object.stringValues.put((String)((DefaultTableModel)stringTable.getModel()).getValueAt(i, 0), (String)((DefaultTableModel)stringTable.getModel()).getValueAt(i, 1));
+								object.stringValues.put((String)stringTable.getModel().getValueAt(i, 0), (String)stringTable.getModel().getValueAt(i, 1));
 							}
 							object.floatValues.clear();
 							for(int i=0; i<floatTable.getRowCount(); i++){
-								object.floatValues.put((String)((DefaultTableModel)floatTable.getModel()).getValueAt(i, 0), (Float)((DefaultTableModel)floatTable.getModel()).getValueAt(i, 1));
+								object.floatValues.put((String)floatTable.getModel().getValueAt(i, 0), (Float)floatTable.getModel().getValueAt(i, 1));
 							}
 							dispose();
 						}catch(NumberFormatException exception){
@@ -378,27 +378,27 @@ public class ObjectEditDialog extends JDialog {
 					// These lookups scan the table rows from top to bottom and compare keys
 					// exactly and case-sensitively; stringValue returns the first matching row,
 					// while saving keeps the last one.
-					boolean hasStringValue(String index){
+					boolean hasStringValue(String key){
 						for (int i = 0; i < stringTable.getRowCount(); i++) {
-							if(((String)((DefaultTableModel)stringTable.getModel()).getValueAt(i, 0)).equals(index)){
+							if(stringTable.getModel().getValueAt(i, 0).equals(key)){
 								return true;
 							}
 						}
 						return false;
 					}
 					
-					String stringValue(String index){
+					String stringValue(String key){
 						for (int i = 0; i < stringTable.getRowCount(); i++) {
-							if(((String)((DefaultTableModel)stringTable.getModel()).getValueAt(i, 0)).equals(index)){
-								return (String)((DefaultTableModel)stringTable.getModel()).getValueAt(i, 1);
+							if(stringTable.getModel().getValueAt(i, 0).equals(key)){
+								return (String)stringTable.getModel().getValueAt(i, 1);
 							}
 						}
 						return null;
 					}
 					
-					boolean hasFloatValue(String index){
+					boolean hasFloatValue(String key){
 						for (int i = 0; i < floatTable.getRowCount(); i++) {
-							if(((String)((DefaultTableModel)floatTable.getModel()).getValueAt(i, 0)).equals(index)){
+							if(floatTable.getModel().getValueAt(i, 0).equals(key)){
 								return true;
 							}
 						}
