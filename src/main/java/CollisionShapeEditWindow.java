@@ -164,18 +164,18 @@ public class CollisionShapeEditWindow extends JDialog{
 			polygons = new ArrayList<ArrayList<Point2D>>();
 			currentPolygon = new ArrayList<Point2D>();
 			try (DataInputStream in = new DataInputStream(new FileInputStream(filename+".col"))) {
-				int s1 = in.readInt();
-				for(int i = 0;i <s1;i++){
+				int count = in.readInt();
+				for(int i = 0;i <count;i++){
 					float x = in.readFloat();
 					float y = in.readFloat();
 					vertices.add(new Point2D.Double(x,y));
 				}
-				s1 = in.readInt();
-				for(int i = 0;i <s1;i++){
-					ArrayList<Point2D> polygon1 = new ArrayList<Point2D>();
+				count = in.readInt();
+				for(int i = 0;i <count;i++){
+					ArrayList<Point2D> triangle = new ArrayList<Point2D>();
 					for(int ii = 0;ii <3;ii++)
-						polygon1.add(vertices.get(in.readInt()));
-					polygons.add(polygon1);
+						triangle.add(vertices.get(in.readInt()));
+					polygons.add(triangle);
 				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
