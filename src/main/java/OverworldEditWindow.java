@@ -178,21 +178,21 @@ public class OverworldEditWindow extends JDialog implements KeyListener{
 			}
 			if((e.getModifiers() & MouseEvent.BUTTON1_MASK) != 0) {
 				if(dragArea != null) {
-					Point2D startPos = getMouseCursor(e.getPoint());
+					Point2D mouseCursor = getMouseCursor(e.getPoint());
 					Point2D oldMouseCursor = getMouseCursor(oldPoint);
 					// The cursor delta is in world space, so it is divided by 4 to get back to
 					// area units. A 40-pixel drag at zoom 1 moves the area by 10 units.
-					dragArea.x += (startPos.getX() - oldMouseCursor.getX()) / 4;
-					dragArea.y += (startPos.getY() - oldMouseCursor.getY()) / 4;
+					dragArea.x += (mouseCursor.getX() - oldMouseCursor.getX()) / 4;
+					dragArea.y += (mouseCursor.getY() - oldMouseCursor.getY()) / 4;
 				}
 			}
 			
 			if((e.getModifiers() & MouseEvent.BUTTON3_MASK) != 0) {
 				if(dragArea != null) {
-					Point2D startPos = getMouseCursor(e.getPoint());
+					Point2D mouseCursor = getMouseCursor(e.getPoint());
 					Point2D oldMouseCursor = getMouseCursor(oldPoint);
-					dragArea.width += (startPos.getX() - oldMouseCursor.getX()) / 4;
-					dragArea.height += (startPos.getY() - oldMouseCursor.getY()) / 4;
+					dragArea.width += (mouseCursor.getX() - oldMouseCursor.getX()) / 4;
+					dragArea.height += (mouseCursor.getY() - oldMouseCursor.getY()) / 4;
 				}
 			}
 			
@@ -286,9 +286,9 @@ public class OverworldEditWindow extends JDialog implements KeyListener{
 		
 	}
 	
-	private Point2D getMouseCursor(Point oldPoint) {
+	private Point2D getMouseCursor(Point point) {
 		try {
-			return camera.inverseTransform(oldPoint, null);
+			return camera.inverseTransform(point, null);
 		} catch (NoninvertibleTransformException e) {
 			e.printStackTrace();
 		}
@@ -330,10 +330,10 @@ public class OverworldEditWindow extends JDialog implements KeyListener{
 	}
 
 	@Override
-	public void keyPressed(KeyEvent arg0) {
+	public void keyPressed(KeyEvent e) {
 		// getKeyChar is compared with the VK_DELETE key code. This works only where the Delete key
 		// delivers the matching char; keyCode and keyChar are separate values.
-		if(arg0.getKeyChar() == KeyEvent.VK_DELETE) {
+		if(e.getKeyChar() == KeyEvent.VK_DELETE) {
 			//Delete the area under the cursor
 			Point2D cursor = getMouseCursor(oldPoint);
 			for (Area a : areas) {
