@@ -284,10 +284,10 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 	}
 
 	/**
-	 * Rounds a non-negative value down to a multiple of i. Example: myFloor(70,32) is 64.
+	 * Rounds a non-negative value down to a multiple of gridSize. Example: myFloor(70,32) is 64.
 	 */
-	private static int myFloor(int marginLeft, int i) {
-		return marginLeft / i * i;
+	private static int myFloor(int value, int gridSize) {
+		return value / gridSize * gridSize;
 	}
 
 	public PewPewEdit() {
@@ -1100,14 +1100,14 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 			out.close();
 			// crop to size
 			float minx = 9999999, miny = 9999999, maxx = -9999999, maxy = -9999999;
-			int i = 0;
+			int decorCount = 0;
 			for (List<DecorObject> layer : decorObjects) {
 				for (DecorObject o : layer) {
 					minx = Math.min(minx, (float)o.position.getX());
 					miny = Math.min(miny, (float)o.position.getY());
 					maxx = Math.max(maxx, (float)o.position.getX()+o.image.getWidth(null));
 					maxy = Math.max(maxy, (float)o.position.getY()+o.image.getHeight(null));
-					i++;
+					decorCount++;
 				}
 			}
 			// The minimum is forced to the origin, so the preview always starts at world 0,0.
@@ -1115,7 +1115,7 @@ public class PewPewEdit extends JPanel implements MouseMotionListener, MouseList
 			minx = miny = 0;
 			// When there is no decor, no preview is written. Otherwise the size is the maximum
 			// extent divided by 16; for example, decor reaching 2048,1024 gives a 128x64 image.
-			if (i > 0) {
+			if (decorCount > 0) {
 				float scale = 1/16f;
 				int imageWidth = (int)((maxx-minx)*scale), imageHeight=(int)((maxy-miny)*scale);
 				BufferedImage img = new BufferedImage(imageWidth,imageHeight,BufferedImage.TYPE_4BYTE_ABGR);
