@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 and the walls in level files (Polygon). */
+/** Draw mode and the walls in level files (Polygon). */
 class DrawTest {
 	static PewPewEdit editor;
 

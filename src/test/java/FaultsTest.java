@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The faults of issue 6, parts 1 to 5 (part 6 is in StartWarningTest), and of issue 10, parts 3 and 4 (part 1 is in OverworldTest). */
+/** Faults seen in use; the height warning is checked in StartWarningTest and the overworld rename in OverworldTest. */
 class FaultsTest {
 	static PewPewEdit editor;
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import json.Value;
 
-/** Job 11: the Overworld Editor and overworld.json (the json package). */
+/** The Overworld Editor and overworld.json (the json package). */
 class OverworldTest {
 	static PewPewEdit editor;
 

@@ -10,7 +10,7 @@ import javax.swing.JMenuBar;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the start without an argument, with the autosave in the working folder. */
+/** The start without an argument, with the autosave in the working folder. */
 class StartTest {
 	@Test
 	void startShowsMenusPaletteAutosaveAndOverworldEditor() throws Exception {

@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the start with a level argument, on a tile folder with a 70px tile and a wide margin. */
+/** The start with a level argument, on a tile folder with a 70px tile and a wide margin. */
 class StartWarningTest {
 	static String tiles = "android/assets/textures/level/tiles/", warning;
 	static PewPewEdit editor;
@@ -38,7 +38,6 @@ class StartWarningTest {
 		for (Window w : Window.getWindows())
 			assertTrue(!(w instanceof OverworldEditWindow));
 	}
-	/** Issue 6, part 6. */
 	@Test
 	void heightWarningSaysHigh() {
 		assertTrue(warning.contains("odd.png's height is not a multiple of 32. It's 70px high. Please change its height to 96px"), warning);

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8, and the R key of job 7 (TagDb). */
+/** Tile tags, and the R key of Decor mode (TagDb). */
 class TagTest {
 	static PewPewEdit editor;
 	static String tagFile = "android/assets/textures/level/tiles/tags.txt";

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 5, 6, 7, 9, 10, 12 and 13. */
-class JobsTest {
+/** Map files, edit modes, objects and their dialog, decor, camera, Fix Rotation, and the Collision and Polygon Editors. */
+class EditorTest {
 	static PewPewEdit editor;
 	static String objects = "android/assets/textures/level/objects/";
 
@@ -43,10 +43,10 @@ class JobsTest {
 		Gui.menu("Decorative 1");
 		Gui.drag(editor, 10, Gui.paletteY("floor.png"), 600, 400, 1, 0);
 		Gui.menu("Save");
-		Gui.choose(new File("android/assets/levels/job2"));
-		assertTrue(new File("android/assets/levels/job2.ppl").exists());
+		Gui.choose(new File("android/assets/levels/saved"));
+		assertTrue(new File("android/assets/levels/saved.ppl").exists());
 		// The floor tile lies at 320,384 and is 64px: the preview is (320+64)/16 by (384+64)/16.
-		BufferedImage preview = ImageIO.read(new File("android/assets/levels/job2.ppl.png"));
+		BufferedImage preview = ImageIO.read(new File("android/assets/levels/saved.ppl.png"));
 		assertEquals("24x28", preview.getWidth() + "x" + preview.getHeight());
 		assertTrue(Arrays.asList(Gui.frame.getWindowListeners()).contains(editor));
 		Gui.later(() -> editor.windowClosing(new WindowEvent(Gui.frame, WindowEvent.WINDOW_CLOSING)));
@@ -54,10 +54,10 @@ class JobsTest {
 		assertTrue(new File("tmp.ppl").length() > 0);
 		Gui.menu("New");
 		assertEquals(0, editor.decorObjects.get(0).size());
-		// After New, Save asks a name again rather than writing over job2.ppl.
+		// After New, Save asks a name again rather than writing over saved.ppl.
 		Gui.menu("Save");
-		Gui.choose(new File("android/assets/levels/job2new"));
-		assertTrue(new File("android/assets/levels/job2new.ppl").exists());
+		Gui.choose(new File("android/assets/levels/afterNew"));
+		assertTrue(new File("android/assets/levels/afterNew.ppl").exists());
 	}
 	@Test
 	void editModeItemsAreCheckedOneAtATime() throws Exception {
