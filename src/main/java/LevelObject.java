@@ -42,7 +42,7 @@ public class LevelObject {
 			tx.rotate(Math.toRadians(-floatValues.get("angle")), position.getX() + size.getX()/2.0, position.getY() + size.getY()/2.0);
 			tx.translate(position.getX(), position.getY());
 			// Stretches the image to the box: a 64-pixel image in a 128 box scales by 2.
-			tx.scale(size.getX()/(float)image.getWidth(null), size.getY()/(float)image.getHeight(null));
+			tx.scale(size.getX()/image.getWidth(null), size.getY()/image.getHeight(null));
 			g.drawImage(image, tx, null);
 		}
 		// Selected objects are yellow, the rest white. The fill is 20% opaque and the outline
