@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.WindowEvent;
@@ -247,9 +246,8 @@ class EditorTest {
 		Gui.choose(new File(objects + "crapdrop.png"));
 		CollisionShapeEditWindow polygonEditor = (CollisionShapeEditWindow)Gui.window(x2 -> x2 instanceof CollisionShapeEditWindow);
 		assertTrue(polygonEditor != w);
-		// Delete before any mouse event has reached the new window's panel, sent with edt rather
-		// than type so that an exception it throws fails the test.
-		Gui.edt(() -> polygonEditor.dispatchEvent(new KeyEvent(polygonEditor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, (char)127)));
+		// Delete before any mouse event has reached the new window's panel.
+		Gui.type(polygonEditor, (char)127);
 		assertEquals("Polygon Editor " + shape, polygonEditor.getTitle() + " " + polygonEditor.vertices + polygonEditor.polygons);
 	}
 }

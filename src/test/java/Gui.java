@@ -202,8 +202,9 @@ class Gui {
 	static void move(Component c, int x, int y) throws Exception {
 		send(c, mouse(c, MouseEvent.MOUSE_MOVED, x, y, 0, 0, 0));
 	}
+	/** Waits for the key on the event thread, so that an exception it throws fails the test. */
 	static void type(Component c, char ch) throws Exception {
-		send(c, new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
+		edt(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch)));
 	}
 	@SuppressWarnings("unchecked")
 	static <T> T get(Object o, String name) throws Exception {
